@@ -93,6 +93,9 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 			// A null config, or an empty key, secret or region, leaves both clients null and
 			// initialized false.
 			if (config != null && !config.getAccessKeyId().isEmpty() && !config.getSecretKey().isEmpty() && !config.getRegion().isEmpty()) {
+				if (initialized) {
+					close();
+				}
 				BasicAWSCredentials creds = new BasicAWSCredentials(config.getAccessKeyId(), config.getSecretKey());
 
 				this.textractClientSync = AmazonTextractClientBuilder.standard()
@@ -121,6 +124,9 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 		// Try-with-resources shuts both clients down whether the check passes or throws.
 		try (AmazonTextractEngine engine = getNewInstance(ocrProfile)) {
 			engine.initialize();
+			if (!engine.initialized) {
+				throw new daltetec.extract.OcrException("Amazon Textract Engine authentication failure\nService Endpoint: " + endpoint + "\nError: missing key, secret or region", null);
+			}
 
 			try {
 				// Reads the client's private endpoint field so the message reports the endpoint

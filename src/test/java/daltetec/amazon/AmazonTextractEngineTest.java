@@ -74,6 +74,7 @@ class AmazonTextractEngineTest {
 		factory.testAuthenticate(profile("secret"));
 		String message = assertThrows(OcrException.class, () -> factory.testAuthenticate(profile("wrong"))).getMessage();
 		assertTrue(message.contains("https://localhost:18443") && message.contains("InvalidSignatureException"), message);
+		assertThrows(OcrException.class, () -> factory.testAuthenticate(profile("")));
 	}
 
 	@Test
