@@ -44,7 +44,6 @@ import daltetec.model.ocr.OcrPage;
 import daltetec.model.ocr.OcrPageInfo;
 import daltetec.model.ocr.OcrWord;
 import daltetec.util.Errors;
-import daltetec.util.SafeMethods;
 import daltetec.util.SensitiveLogger;
 import daltetec.util.resource.Resource;
 
@@ -162,8 +161,6 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 	private List<OcrWord> doFullImageOCR(ByteBuffer bbImg) throws daltetec.extract.OcrException {
 		logger.debug("Amazon multi-OCR starting");
 
-		InputStream bi = null;
-
 		Freeable.Guard cleanup = Freeable.Guard.get();
 		try {
 
@@ -188,7 +185,6 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 				if (BlockType.WORD.name().equalsIgnoreCase(block.getBlockType()) &&
 						(block.getGeometry() != null) &&
 						(block.getGeometry().getBoundingBox() != null)) {
-					block.getText();
 					OcrWord pdfword = OcrWord.createOcrWordFromText(block.getText());
 					// Scales to 0..1, e.g. 98.5 becomes 0.985.
 					pdfword.setConfidence(block.getConfidence() / 100); //Their value varies from 0 to 100
@@ -218,7 +214,6 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 			throw e instanceof daltetec.extract.OcrException ? (daltetec.extract.OcrException) e : new daltetec.extract.OcrException(msg, e);
 		} finally {
 			cleanup.free();
-			SafeMethods.close(bi);
 		}
 	}
 
