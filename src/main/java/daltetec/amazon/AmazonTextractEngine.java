@@ -116,7 +116,7 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 		}
 	}
 
-	public static void authenticate(OCRProfile ocrProfile) throws daltetec.extract.OcrException {
+	public static void authenticate(OCRProfile ocrProfile) throws OcrException {
 		// Built from the region parameter so the error message names an endpoint even if the
 		// reflective read below fails.
 		String endpoint = "textract." + ocrProfile.getParameter("amazon_region") + ".amazonaws.com";
@@ -124,7 +124,7 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 		try (AmazonTextractEngine engine = getNewInstance(ocrProfile)) {
 			engine.initialize();
 			if (!engine.initialized) {
-				throw new daltetec.extract.OcrException("Amazon Textract Engine authentication failure\nService Endpoint: " + endpoint + "\nError: missing key, secret or region", null);
+				throw new OcrException("Amazon Textract Engine authentication failure\nService Endpoint: " + endpoint + "\nError: missing key, secret or region", null);
 			}
 
 			try {
@@ -144,7 +144,7 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 		} catch (AmazonTextractException e) {
 			// an empty request is sent; an invalid parameter exception means the credentials were accepted
 			if (!(e instanceof InvalidParameterException)) {
-				throw new daltetec.extract.OcrException(String.format("Amazon Textract Engine authentication failure\n" +
+				throw new OcrException(String.format("Amazon Textract Engine authentication failure\n" +
 								"Service Endpoint: %s\n" +
 								"Error: %s",
 						endpoint, e.getErrorCode()), e);
@@ -156,9 +156,9 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 	 * Performs the OCR on the input ByteBuffer using Amazon Textract API.
 	 * @param bbImg Input image on which OCR is to be performed.
 	 * @return List of OcrWord objects on the page.
-	 * @throws daltetec.extract.OcrException if the recognition fails
+	 * @throws OcrException if the recognition fails
 	 */
-	private List<OcrWord> doFullImageOCR(ByteBuffer bbImg) throws daltetec.extract.OcrException {
+	private List<OcrWord> doFullImageOCR(ByteBuffer bbImg) throws OcrException {
 		logger.debug("Amazon multi-OCR starting");
 
 		Freeable.Guard cleanup = Freeable.Guard.get();
@@ -211,14 +211,14 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 			logger.error(msg, e);
 			// An OcrException passes through unchanged; anything else is wrapped with the logged
 			// message.
-			throw e instanceof daltetec.extract.OcrException ? (daltetec.extract.OcrException) e : new daltetec.extract.OcrException(msg, e);
+			throw e instanceof OcrException ? (OcrException) e : new OcrException(msg, e);
 		} finally {
 			cleanup.free();
 		}
 	}
 
 	@Override
-	public OcrPageInfo getPage(Resource inImage) throws daltetec.extract.OcrException {
+	public OcrPageInfo getPage(Resource inImage) throws OcrException {
 		this.initialize();
 
 		// The file is used only for image size and DPI. The bytes sent to Textract come from the
@@ -238,7 +238,7 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 
 			return new OcrPageInfo(() -> op, 0.0);
 		} catch (IOException e) {
-			throw new daltetec.extract.OcrException(e);
+			throw new OcrException(e);
 		}
 	}
 
@@ -259,14 +259,14 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 	}
 
 	@Override
-	public java.awt.Dimension getMaxDimensions() {
+	public Dimension getMaxDimensions() {
 		// Effectively unbounded, consistent with hasDimensionLimitations returning false.
-		return new java.awt.Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
+		return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 
 	@Override
-	public java.awt.Dimension getMinDimensions() {
-		return new java.awt.Dimension(0, 0);
+	public Dimension getMinDimensions() {
+		return new Dimension(0, 0);
 	}
 
 	@Override
