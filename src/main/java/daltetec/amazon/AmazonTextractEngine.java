@@ -185,9 +185,9 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 				if (BlockType.WORD.name().equalsIgnoreCase(block.getBlockType()) &&
 						(block.getGeometry() != null) &&
 						(block.getGeometry().getBoundingBox() != null)) {
-					OcrWord pdfword = OcrWord.createOcrWordFromText(block.getText());
+					OcrWord word = OcrWord.createOcrWordFromText(block.getText());
 					// Scales to 0..1, e.g. 98.5 becomes 0.985.
-					pdfword.setConfidence(block.getConfidence() / 100); //Their value varies from 0 to 100
+					word.setConfidence(block.getConfidence() / 100); //Their value varies from 0 to 100
 
 					// Get coordinates of word
 					BoundingBox bb = block.getGeometry().getBoundingBox();
@@ -200,9 +200,9 @@ public class AmazonTextractEngine implements ExternalOcrEngine {
 					double width = (bb.getWidth().floatValue() <= 1.0f ? bb.getWidth().floatValue() : 1.0);
 					double height = (bb.getHeight().floatValue() <= 1.0f ? bb.getHeight().floatValue() : 1.0);
 
-					pdfword.setbBox(new Rectangle2D.Double(left, top, width, height));
+					word.setbBox(new Rectangle2D.Double(left, top, width, height));
 
-					recognizedWords.add(pdfword);
+					recognizedWords.add(word);
 				}
 			}
 			return recognizedWords;
